@@ -1,0 +1,32 @@
+package com.brivario.lagulesti;
+
+/**
+ * Passes the track info results for one audio item on to the player.
+ */
+final class TrackLoadListenerForItem implements TrackInfoLoader.TrackLoadListener {
+    final Audioplayer_1581848005_09335bdbaf owner;
+
+	final AudioItem item;
+
+    TrackLoadListenerForItem(
+			Audioplayer_1581848005_09335bdbaf audioplayer_1581848005_09335bdbaf,
+			AudioItem item) {
+        this.owner = audioplayer_1581848005_09335bdbaf;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		// Called with the item captured when this listener was created, not the one shown now.
+		owner.handleTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onTrackInfoError(String message, int errorCode) {
+		// Only these two codes store a message; any other error code is ignored here.
+		if ((errorCode == -3)
+				|| (errorCode == -1)) {
+            owner.trackInfoError = message;
+		}
+	}
+}

@@ -1,0 +1,146 @@
+package com.brivario.lagulesti;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A GridLayoutManager which computes the number of columns to show in the grid
+ * based on the likely column width and the width of the grid.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+	/**
+	 * Keep the reference to RecyclerView to be able to invalidate the
+	 * number of columns on size change, ie. on device rotation.
+	 */
+	protected WeakReference<RecyclerView> attachedRecyclerView;
+	/**
+	 * The current number of columns to show in the grid.
+	 */
+	protected int spanCount;
+
+	public ColumnGridLayoutManager(Context context, int spanCount) {
+		super(context, spanCount);
+		// WeakReference used to prevent a potential memory leak
+		attachedRecyclerView = new WeakReference<>(null);
+	}
+
+	/**
+	 * Compute the number of columns to show in the grid based on the likely column width and
+	 * the width of the grid.
+	 *
+	 * @return the number of columns to show in the grid
+	 */
+	protected final int computeSpanCount(int spanCount) {
+		RecyclerView recyclerView = attachedRecyclerView.get();
+		if (recyclerView == null) {
+			return spanCount;
+		}
+		// A width of zero means no layout has happened yet; the count is computed again once a
+		// global layout delivers the real width.
+		if (recyclerView.getWidth() == 0) {
+			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanRefreshListener(recyclerView));
+			return spanCount;
+		}
+
+		Context context = recyclerView.getContext();
+		if (DisplayUtils.shouldAdaptColumns(context)) {
+			/**
+			 * The number of span counts, starting at spanCount, to try.
+			 */
+			int threshold = 9;
+
+			int recWidth = recyclerView.getWidth();
+			// Example: ideal grid width 1200 with spanCount 3 gives 400; a 1080 px view then tries
+			// 3, 4, 5… giving 360, 270, 216 and keeps 3, the count closest to 400.
+			int idealColumnHalfWidth = DisplayUtils.getIdealGridWidth(context) / spanCount;
+			
+			int minWidthDiff = Integer.MAX_VALUE;
+			int minWidthDiffSpanCount = spanCount;
+			
+			int lastWidthDiff = Integer.MAX_VALUE;
+			
+			int i = 0;
+			
+			// At most nine counts are tried, from spanCount to spanCount + 8.
+			while (i < threshold) {
+				int nthSpanCount = spanCount + i;
+				int nthColumnHalfWidth = recWidth / nthSpanCount;
+				int widthDiff = Math.abs(nthColumnHalfWidth - idealColumnHalfWidth);
+
+				if (widthDiff < minWidthDiff) {
+					minWidthDiff = widthDiff;
+					minWidthDiffSpanCount = nthSpanCount;
+				} else if (widthDiff > lastWidthDiff) {
+
+					/**
+					 * spanCount selection logic: choose the spanCount minimizing the difference between the nth and
+					 * idealColumnWidth until the difference begins to increase (at which point the minimum has been reached)
+					 */
+					return minWidthDiffSpanCount;
+				}
+
+				lastWidthDiff = widthDiff;
+				
+				i++;
+			}
+
+			return minWidthDiffSpanCount;
+		} else {
+			int firstColumnWidth = recyclerView.getWidth();
+			
+			return spanCount;
+		}
+	}
+
+	@Override
+	public void onAttachedToWindow(RecyclerView view) {
+		super.onAttachedToWindow(view);
+		attachedRecyclerView = new WeakReference<>(view);
+
+		// The count passed in is the last one set, so each recomputation starts its search from
+		// the previous result and never picks fewer columns.
+		int spanCount = computeSpanCount(this.spanCount);
+		setSpanCount(spanCount);
+	}
+	
+	@Override
+	public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+		super.onDetachedFromWindow(view, recycler);
+		attachedRecyclerView = new WeakReference<>(null);
+	}
+
+	@Override
+	public void setSpanCount(int spanCount) {
+		super.setSpanCount(spanCount);
+		this.spanCount = spanCount;
+	}
+
+	protected final class SpanRefreshListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+		private RecyclerView recyclerView;
+		
+		public SpanRefreshListener(RecyclerView recyclerView) {
+			this.recyclerView = recyclerView;
+		}
+		
+		@Override
+		public final void onGlobalLayout() {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				// The older method name is the only one available before Jelly Bean.
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			} else {
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			}
+			
+			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+			int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+			layoutManager.setSpanCount(spanCount);
+		}
+	}
+}
