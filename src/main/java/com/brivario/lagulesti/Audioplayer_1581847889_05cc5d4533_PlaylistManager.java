@@ -49,11 +49,11 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
     // is destroyed.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null))
     {
-      if ((this.loader.isRunning()) || (this.loader.isWaiting())) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if ((this.loader.isRunning()) || (this.loader.isPending())) {
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isWaiting()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -73,7 +73,7 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
         // The flag stays set for the life of this instance, so later queued intents also see it.
         this.cancelled = true;
         if (this.loader != null) {
-          this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();
@@ -196,13 +196,13 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
                   String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                   this.expander.description = playlist.description;
 
-                  this.expander.cover = playlist.cover;
+                  this.expander.artwork = playlist.artwork;
 
                   this.expander.author = playlist.author;
 
-                  this.expander.genre = playlist.genre;
+                  this.expander.category = playlist.category;
 
-                  p = this.expander.expand(files, titles, descriptions, trackTypeStrings).build();
+                  p = this.expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
                 }
               }
             }
@@ -284,7 +284,7 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
           // E.g. a max age of 86400000 with a file saved 90000000 ms ago marks it STALE.
           if ((maxAgeMillisecs <= 0L) || ((diff >= 0L) && (diff <= maxAgeMillisecs)))
           {
-            p = this.loader.getPlaylist(this);
+            p = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
           }

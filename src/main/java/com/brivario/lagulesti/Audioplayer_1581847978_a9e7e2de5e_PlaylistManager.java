@@ -110,7 +110,7 @@ public class Audioplayer_1581847978_a9e7e2de5e_PlaylistManager extends IntentSer
 
                 // Reads the file synchronously on the worker thread. A cancel from onStartCommand
                 // can mark the loader cancelled while this call is still running.
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
@@ -197,7 +197,7 @@ public class Audioplayer_1581847978_a9e7e2de5e_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -441,7 +441,7 @@ public class Audioplayer_1581847978_a9e7e2de5e_PlaylistManager extends IntentSer
 
                     if (resources != null) {
 
-                        expander = new Playlist.PlaylistExpander(pBasePlaylist.id, pBasePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(pBasePlaylist.id, pBasePlaylist.title);
 
                         if (expander != null) {
 

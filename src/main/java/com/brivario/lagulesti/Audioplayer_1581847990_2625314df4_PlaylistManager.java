@@ -87,7 +87,7 @@ public class Audioplayer_1581847990_2625314df4_PlaylistManager extends IntentSer
             try {
                 // Taken before reading so the read time does not count toward the file's age.
                 final long currentTime = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long fileTimeInMs = loader.timestamp;
                     // A file timestamp in the future gives a negative age and is treated as stale
@@ -95,7 +95,7 @@ public class Audioplayer_1581847990_2625314df4_PlaylistManager extends IntentSer
                     final long ageInMs = (currentTime - fileTimeInMs);
                     // A non-positive maximum age accepts a file of any age.
                     if ((maxAgeInMs <= 0) || ((ageInMs >= 0) && (ageInMs <= maxAgeInMs))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The player is told before the PLAYLIST_LOADED broadcast goes out in
                         // onHandleIntent.
@@ -157,7 +157,7 @@ public class Audioplayer_1581847990_2625314df4_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlistToSave);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -341,9 +341,9 @@ public class Audioplayer_1581847990_2625314df4_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
                                 expander.description = oldPlaylist.description;
-                                expander.image = oldPlaylist.image;
+                                expander.artwork = oldPlaylist.artwork;
                                 expander.author = oldPlaylist.author;
-                                expander.link = oldPlaylist.link;
+                                expander.source = oldPlaylist.source;
                                 newPlaylist = expander
                                         .addTracks(files, titles, descriptions,
                                                 trackTypes).build();

@@ -43,7 +43,7 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 	 * The status is also written to shared preferences on each change, so the static isLoading,
 	 * isExpanding and isSavingOrExpanding checks read the persisted value rather than this field.
 	 */
-	private volatile PlaybackStatus status = PlaybackStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager localBroadcastManager;
@@ -80,28 +80,28 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 			// toward its age.
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			if(playlistStore.isCancelled() || playlistStore.isFailed()){
+			if(playlistStore.isCancelled() || playlistStore.hasFailed()){
 				return result;
 			}
 
-			long modifiedMillisAgo = now - playlistStore.lastModified;
+			long modifiedMillisAgo = now - playlistStore.timestamp;
 			// A max age of zero or less turns the age check off, so newLoadIntent's 0L accepts a
 			// file of any age. A negative age means the file's timestamp is ahead of the clock and
 			// is treated as stale, like one older than the limit.
 			if (maxAgeMillis > 0 && (modifiedMillisAgo < 0 || maxAgeMillis < modifiedMillisAgo)) {
-				setStatus(PlaybackStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return result;
 			}
 
-			result = playlistStore.getPlaylist(this);
-			setStatus(PlaybackStatus.FRESH);
+			result = playlistStore.createPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 
 		} catch (FileNotFoundException e) {
-			setStatus(PlaybackStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaybackStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -109,36 +109,36 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename){
 		boolean isInputOk = playlist != null && filename != null && !"".equals(filename);
 		if ( ! isInputOk) {
-			setStatus(PlaybackStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(PlaybackStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore == null) {
 			return;
 		}
 		try {
 			playlistStore.save(this, filename);
-			setStatus(PlaybackStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaybackStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 
-	static PlaybackStatus getStoredStatus(ContextWrapper context) {
-		PlaybackStatus result = PlaybackStatus.UNKNOWN;
+	static PlaylistStatus getStoredStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null || !prefs.contains("STATUS")) {
 			return result;
 		}
-		// valueOf throws if the stored name matches no PlaybackStatus constant, so renaming a
+		// valueOf throws if the stored name matches no PlaylistStatus constant, so renaming a
 		// constant breaks reading an older stored value.
-		result = PlaybackStatus.valueOf(prefs.getString("STATUS", PlaybackStatus.UNKNOWN.name()));
+		result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
 	}
 
@@ -146,7 +146,7 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 		return "com.brivario.lagulesti.Audioplayer_1581848005_09335bdbaf.PlaylistManager.";
 	}
 
-	private void setStatus(PlaybackStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus("STATUS", status);
 	}
@@ -187,26 +187,26 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 	 * Checks whether this class is expanding a Playlist at the moment.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStoredStatus(context) == PlaybackStatus.EXPANDING;
+		return getStoredStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Returns true if a playlist is being loaded or expanded at the moment.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaybackStatus status = getStoredStatus(context);
-		return status == PlaybackStatus.LOADING || status == PlaybackStatus.EXPANDING;
+		PlaylistStatus status = getStoredStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Checks whether this class is saving or expanding at the moment.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaybackStatus status = getStoredStatus(context);
-		return status == PlaybackStatus.SAVING || status == PlaybackStatus.EXPANDING;
+		PlaylistStatus status = getStoredStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	private void saveStatus(String key, PlaybackStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs == null) {
 			return;
@@ -231,7 +231,7 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A store that is saving is left alone on destroy, so a save in progress is not marked
 		// cancelled.
-		if (status != PlaybackStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
 				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -251,7 +251,7 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaybackStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no age extra the limit is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
@@ -259,7 +259,7 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 				boolean isError = false;
 				isError = filename == null || "".equals(filename);
 				if (isError) {
-					setStatus(PlaybackStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -271,7 +271,7 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 				boolean isLoading = !cancelled && (playlistStore == null || !playlistStore.isCancelled());
 				isLoading = isLoading && (playlistExpander == null || !playlistExpander.isCancelled());
 				if ( ! isLoading) {
-					setStatus(PlaybackStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -282,10 +282,10 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 					broadcastPlaylistNotLoaded(filename);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaybackStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist == null) {
-					setStatus(PlaybackStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -303,7 +303,7 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 
 				Playlist resultPlaylist = null;
 				if (cancelled) {
-					setStatus(PlaybackStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources resources = getResources();
@@ -314,7 +314,7 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 							expander.author = playlist.author;
 							expander.version = playlist.version;
 							expander.description = playlist.description;
-							expander.coverArt = playlist.coverArt;
+							expander.artwork = playlist.artwork;
 							resultPlaylist = expander
 									.addTracks(resources.getStringArray(filesResId),
 											resources.getStringArray(titlesResId),
@@ -328,10 +328,10 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 				// Cancellation is checked before success, so an expander cancelled during
 				// addTracks reports CANCELLED_EXPANDING even if build returned a playlist.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
-					setStatus(PlaybackStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (resultPlaylist != null) {
-					setStatus(PlaybackStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// The service is told about the source playlist, while the broadcast below
 					// replaces the current playlist with the expanded one.
 					AudioService.onPlaylistExpanded(playlist);
@@ -344,11 +344,11 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 						savePlaylist(resultPlaylist, filename);
 					}
 				} else {
-					setStatus(PlaybackStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaybackStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = Audioplayer_1581848005_09335bdbaf_PlaylistManager.getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);

@@ -1,6 +1,6 @@
 package com.brivario.lagulesti;
 
-import static com.brivario.lagulesti.PlaybackStatus.*;
+import static com.brivario.lagulesti.PlaylistStatus.*;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -45,7 +45,7 @@ public class PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist;
 
-	private volatile PlaybackStatus status = PlaybackStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -101,12 +101,12 @@ public class PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaybackStatus readStatus(ContextWrapper contextWrapper) {
-		PlaybackStatus status = UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = UNKNOWN;
 		SharedPreferences statusPrefs = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 		if (statusPrefs != null) {
 			if (statusPrefs.contains(PREF_STATUS)) {
-				status = PlaybackStatus.valueOf(statusPrefs.getString(PREF_STATUS, UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(statusPrefs.getString(PREF_STATUS, UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -190,7 +190,7 @@ public class PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							// All four resource IDs default to 0, so each must be supplied or the
 							// lookup fails.
@@ -202,7 +202,7 @@ public class PlaylistManager extends IntentService {
 							expander.artwork = playlist.artwork;
 							expander.category = playlist.category;
 							expander.source = playlist.source;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -279,12 +279,12 @@ public class PlaylistManager extends IntentService {
 	 * Every status change is also written to preferences so the static is* checks can read it from
 	 * any context.
 	 */
-	private void setStatus(PlaybackStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		storeStatus(PREF_STATUS, status);
 	}
 
-	private void storeStatus(String key, PlaybackStatus status) {
+	private void storeStatus(String key, PlaylistStatus status) {
 		SharedPreferences statusPrefs = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 		if (statusPrefs != null) {
 			SharedPreferences.Editor editor = statusPrefs.edit();
@@ -316,17 +316,17 @@ public class PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaybackStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaybackStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == LOADING || status == EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaybackStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == SAVING || status == EXPANDING;
 	}
 
@@ -342,8 +342,8 @@ public class PlaylistManager extends IntentService {
 		// status are marked cancelled.
 		if (status != SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
