@@ -85,6 +85,9 @@ public class Playlist {
 				moveState(LoaderState.RUNNING, LoaderState.FAILED);
 				throw e;
 			}
+			if (isCancelled()) {
+				return;
+			}
 			Playlist loaded = new Playlist();
 			try {
 				JSONObject json = new JSONObject(content.toString("UTF-8"));
