@@ -134,6 +134,8 @@ public class PlaylistManagerTest {
 			AudioItem track = loaded.tracks.get(2);
 			assertEquals("Evening Lights http://localhost:8765/track3.mp3 audio/mpeg", track.title + " " + track.path + " " + track.type);
 
+			// Fresh under the default maximum age of one day, stale under one of 1 ms
+			assertEquals("PLAYLIST_LOADED/null", send(intent("LOAD", filename)));
 			Thread.sleep(5);
 			assertEquals("PLAYLIST_NOT_LOADED/STALE", send(intent("LOAD", filename).putExtra(extra("MAX_AGE_MILLISECS"), 1L)));
 			// Arrays of unequal length
