@@ -1267,13 +1267,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Foreground starts before validation, so an early false return still leaves activeTasks
-        // raised with no matching finishTask.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-
-        startForegroundNotification(notification);
 
         boolean error = cache == null ||
                                 fromUri == null || fromUri.length() <= 0;
@@ -1344,6 +1340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             intent.putStringArrayListExtra("com.brivario.lagulesti.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+            startForegroundNotification(notification);
             startService(intent);
 
             // The key is marked pending only after the service is started; the DOWNLOADING

@@ -1,0 +1,20 @@
+package com.brivario.lagulesti;
+
+import android.os.Binder;
+
+/**
+ * The binder a local service returns from onBind: clients in this process take the service
+ * itself from it.
+ */
+public class ServiceBinder<T> extends Binder {
+
+	private final T service;
+
+	public ServiceBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}
