@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
-		if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
 			return;
 		}
 

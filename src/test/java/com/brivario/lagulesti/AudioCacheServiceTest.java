@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -52,12 +53,6 @@ public class AudioCacheServiceTest {
 	private final Map<String, Intent> got = new HashMap<>();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager notifications = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			got.put(intent.getAction().substring(CACHE.length() + 10), intent);
-		}
-	};
 	private HttpServer server;
 	private String base;
 	private ServiceController<AudioCacheService> controller;
@@ -92,16 +87,19 @@ public class AudioCacheServiceTest {
 			filter.addAction(CACHE + "broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		// LocalBroadcastManager is a singleton that outlives a test, with the receivers of services
+		// that earlier tests left running: each test starts with a new one.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got.put(intent.getAction().substring(CACHE.length() + 10), intent);
+			}
+		}, filter);
 	}
 
-	/**
-	 * LocalBroadcastManager outlives a test, so its receivers must go with it.
-	 */
 	@After
 	public void tearDown() {
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		controller.destroy();
 		release.countDown();
 		server.stop(0);
 	}
