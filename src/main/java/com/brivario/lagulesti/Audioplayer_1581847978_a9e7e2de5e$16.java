@@ -17,13 +17,13 @@ final class Audioplayer_1581847978_a9e7e2de5e$16
   }
 
   @Override
-  public final void onTrackLoaded(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     Audioplayer_1581847978_a9e7e2de5e.applyTrackInfo(this.outer, this.item, trackInfo);
   }
 
   @Override
-  public final void onTrackLoadError(String str, int code)
+  public final void onError(String str, int code)
   {
     // Only codes -1 and -3 record the message; any other code is ignored and leaves loadError
     // unchanged.

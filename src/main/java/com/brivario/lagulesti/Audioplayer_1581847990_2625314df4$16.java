@@ -14,13 +14,13 @@ package com.brivario.lagulesti;
         }
 
         @Override
-        public final void onTrackLoaded(TrackInfo trackinfo)
+        public final void onTrackInfoLoaded(TrackInfo trackinfo)
         {
             Audioplayer_1581847990_2625314df4.access$3300(activity, item, trackinfo);
         }
 
         @Override
-        public final void onStatusChanged(String s, int i)
+        public final void onError(String s, int i)
         {
             // Only codes -3 and -1 store the message. Every other code is ignored here.
             if (i == -3 || i == -1)

@@ -14,7 +14,7 @@ package com.brivario.lagulesti;
         }
 
         @Override
-        public final void onMetadata(TrackMetadata trackmetadata)
+        public final void onMetadataLoaded(TrackMetadata trackmetadata)
         {
             // Dialog 3 is dismissed before dialog 2 is shown, and every path here closes it.
             activity.removeDialog(3);
@@ -35,7 +35,7 @@ package com.brivario.lagulesti;
             }
             // The comment is always blank, even when metadata is present.
             activity.infoComment = "";
-            activity.infoSource = item.source;
+            activity.infoSource = item.path;
             Audioplayer_1581847990_2625314df4.access$5100(activity);
             activity.showingInfo = true;
             Audioplayer_1581847990_2625314df4.access$5500(activity);

@@ -28,7 +28,7 @@ package com.brivario.lagulesti;
             activity.infoAlbum = "";
             activity.infoYear = "";
             activity.infoComment = "";
-            activity.infoSource = item.source;
+            activity.infoSource = item.path;
             Audioplayer_1581847990_2625314df4.access$5100(activity);
             activity.showingInfo = true;
             activity.showDialog(2);

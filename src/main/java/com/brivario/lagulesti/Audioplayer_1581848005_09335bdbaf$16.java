@@ -3,7 +3,7 @@ package com.brivario.lagulesti;
 /**
  * Passes the track info results for one audio item on to the player.
  */
-final class TrackLoadListenerForItem implements TrackInfoLoader.TrackLoadListener {
+final class TrackLoadListenerForItem implements TrackLoader.TrackLoadListener {
     final Audioplayer_1581848005_09335bdbaf owner;
 
 	final AudioItem item;
@@ -22,7 +22,7 @@ final class TrackLoadListenerForItem implements TrackInfoLoader.TrackLoadListene
 	}
 
 	@Override
-	public final void onTrackInfoError(String message, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		// Only these two codes store a message; any other error code is ignored here.
 		if ((errorCode == -3)
 				|| (errorCode == -1)) {

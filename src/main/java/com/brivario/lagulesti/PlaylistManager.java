@@ -21,22 +21,22 @@ import java.io.IOException;
 public class PlaylistManager extends IntentService {
 	private static final String ACTION_LOAD = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.action.LOAD";
 	private static final String ACTION_CANCEL = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.action.CANCEL";
-	private static final String ACTION_EXPAND = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.action.EXPAND";
+	static final String ACTION_EXPAND = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.action.SAVE";
 
-	private static final String EXTRA_FILENAME = "com.brivario.lagulesti.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.brivario.lagulesti.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.brivario.lagulesti.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.brivario.lagulesti.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.brivario.lagulesti.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brivario.lagulesti.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.brivario.lagulesti.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brivario.lagulesti.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID = "com.brivario.lagulesti.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.brivario.lagulesti.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brivario.lagulesti.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.brivario.lagulesti.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brivario.lagulesti.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_PLAYLIST_ID = "com.brivario.lagulesti.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS = "com.brivario.lagulesti.PlaylistManager.extra.STATUS";
 
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_LOADED = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.broadcast.ERROR";
 
