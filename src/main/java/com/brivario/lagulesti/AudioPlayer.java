@@ -58,7 +58,7 @@ public class AudioPlayer extends Activity {
 	private volatile boolean metadataIgnored;
 	private Playlist playlist;
 	private RecyclerView.Adapter<TrackHolder> adapter;
-	private TextView infoView;
+	TextView infoView;
 	private LocalBroadcastManager broadcastManager;
 
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
