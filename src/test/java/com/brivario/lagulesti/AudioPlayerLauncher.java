@@ -70,7 +70,10 @@ public class AudioPlayerLauncher {
 		for (Intent intent; (intent = app.getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
 			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			if (type == AudioCacheService.class) {
-				cache.onStartCommand(intent, 0, 1);
+				// Robolectric lists the binding too, as an intent without an action
+				if (intent.getAction() != null) {
+					cache.onStartCommand(intent, 0, 1);
+				}
 			} else {
 				Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
 				shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -122,10 +123,11 @@ public class AudioPlayerTest {
 		grid(player).getChildAt(cell).performClick();
 		player.trackLoader.join();
 		shadowOf(Looper.getMainLooper()).idle();
+		// Robolectric's removeDialog does not dismiss: the progress dialog stays last when dialog 2
+		// did not follow it
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		String shown = dialog.isShowing() ? player.infoView.getText().toString() : ShadowToast.getTextOfLatestToast();
 		dialog.dismiss();
-		return shown;
+		return dialog instanceof ProgressDialog ? ShadowToast.getTextOfLatestToast() : player.infoView.getText().toString();
 	}
 
 	private static RecyclerView grid(AudioPlayer player) {
