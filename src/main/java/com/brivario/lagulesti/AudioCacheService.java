@@ -191,6 +191,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
 
@@ -388,12 +390,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // This runs even when the key was found in the open map, so a download from
-                    // another cache file is recorded both here and in that file.
+                    // another cache file is recorded both here and in that file; the autoplay
+                    // extras then stay here, so it plays once.
                     if (!isCurrentCache) {
 
                         // Not the open cache file: let AudioCacheUpdater record the download in that file.
                         String toPath = intent.getStringExtra("com.brivario.lagulesti.extra.TO_PATH");
-                        updateCacheEntry(audioCacheFile, fromUri, toPath, intent);
+                        updateCacheEntry(audioCacheFile, fromUri, toPath, cache.contains(fromUri) ? null : intent);
                     }
 
                     return;
@@ -467,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String errorMessage = intent.getStringExtra("com.brivario.lagulesti.extra.ERROR_MESSAGE");
 
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadCastError(errorMessage);
+                            broadcastErrorMessage(audioCacheFromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -767,13 +770,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Starts a load unless the same file is already loading; setting loadingFile also makes later
-     * results for other files stale.
+     * results for other files stale. A file being saved is loaded once its save ends.
      */
     final void startLoader(String filename) {
 
         if (filename != null && filename.length() > 0) {
 
-            if (!filename.equals(loadingFile)) {
+            if (filename.equals(savingFile)) {
+                pendingFile = filename;
+            } else if (!filename.equals(loadingFile)) {
 
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.brivario.lagulesti.extra.FILENAME", filename);
@@ -1038,9 +1043,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map in the registry, a fresh empty map becomes current and a load is started.
-     * Otherwise the registered map is reused, and with merge set the current entries are folded
-     * into it.
+     * With no map in the registry, a fresh empty map becomes current (with merge set, the current
+     * map stays, and the loaded map takes its entries in) and a load is started. Otherwise the
+     * registered map is reused, and with merge set the current entries are folded into it.
      */
     private void setCurrentFile(String newFile, boolean merge) {
 
@@ -1048,7 +1053,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (cachedMap == null) {
 
-            cache = new AudioCacheMap(getCacheSize(), deleteListener);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(getCacheSize(), deleteListener);
+            }
             cache.statusListener = cacheStatusListener;
 
             putCacheMap(newFile, cache);
@@ -1406,6 +1413,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if (file.exists()) {
 
+                // The map the key was deleted from, even when the cache is switched or the service
+                // destroyed meanwhile.
+                final AudioCacheMap map = cache;
+
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                     @Override
@@ -1413,10 +1424,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         if (result) {
 
-                            // The callback uses whatever map is in cache when it runs, which may
-                            // differ if the cache was switched meanwhile.
-                            cache.setDownloaded(key, false);
-                            cache.setStatus(key, CacheItem.Status.READY);
+                            map.setDownloaded(key, false);
+                            map.setStatus(key, CacheItem.Status.READY);
 
                             broadcastDeleted(key, path);
 

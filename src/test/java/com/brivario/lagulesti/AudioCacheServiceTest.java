@@ -188,7 +188,7 @@ public class AudioCacheServiceTest {
 			assertTrue(api.download(base + name));
 			drain();
 			assertEquals(CacheItem.Status.ERROR, api.getCacheItem(base + name).status);
-			assertTrue(got.get("ERROR").getStringExtra(EXTRA + "FILE").contains(name.equals("page.mp3") ? "text/html" : "404"));
+			assertTrue(got.get("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains(name.equals("page.mp3") ? "text/html" : "404"));
 			assertFalse(new File(api.getCachePath(base + name)).exists());
 		}
 
@@ -216,6 +216,8 @@ public class AudioCacheServiceTest {
 	@Test
 	public void keepsTheCacheInFiles() throws Exception {
 		AudioCacheApi api = start();
+		// An item set before any file is open is kept in the file then opened
+		api.setFlag("k0", true);
 		api.openCache("one");
 		drain();
 		api.setFlag("k1", true);
@@ -229,7 +231,7 @@ public class AudioCacheServiceTest {
 		api = start();
 		api.openCache("one");
 		drain();
-		assertTrue(api.isFileCached("k1"));
+		assertTrue(api.isFileCached("k0") && api.isFileCached("k1"));
 
 		// Another cache file is folded into the open one and deleted.
 		api.openCache("two");
