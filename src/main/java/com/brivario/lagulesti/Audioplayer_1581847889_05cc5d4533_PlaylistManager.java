@@ -180,6 +180,7 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlist.id);
+              return;
             }
             else if (playlist != null)
             {
@@ -218,9 +219,8 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
             if (p != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // The playlist passed here is the one before expansion; currentPlaylist is replaced
-              // with the expanded one just after.
-              AudioService.onPlaylistExpanded(playlist);
+              // currentPlaylist is replaced with the expanded one just after.
+              AudioService.onPlaylistExpanded(p);
               if (p != null)
               {
                 Intent broadcastIntent = new Intent();
@@ -292,6 +292,10 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
     }

@@ -134,6 +134,10 @@ public class Audioplayer_1581847978_a9e7e2de5e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -434,6 +438,7 @@ public class Audioplayer_1581847978_a9e7e2de5e_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, pBasePlaylist != null ? pBasePlaylist.id : null);
+                    return;
                 }
                 else if (pBasePlaylist != null)
                 {
@@ -466,9 +471,9 @@ public class Audioplayer_1581847978_a9e7e2de5e_PlaylistManager extends IntentSer
                 } else if (pExpandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the base playlist, not the expanded one that becomes
+                    // AudioService receives the expanded playlist, which also becomes
                     // currentPlaylist.
-                    AudioService.onPlaylistExpanded(pBasePlaylist);
+                    AudioService.onPlaylistExpanded(pExpandedPlaylist);
 
                     if (pExpandedPlaylist != null) {
                         // Send the result back as a broadcast

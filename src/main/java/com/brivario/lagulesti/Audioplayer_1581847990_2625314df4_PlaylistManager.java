@@ -103,6 +103,8 @@ public class Audioplayer_1581847990_2625314df4_PlaylistManager extends IntentSer
                     } else {
                         nextStatus = PlaylistStatus.STALE;
                     }
+                } else if (loader.hasFailed()) {
+                    nextStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException ex) {
                 nextStatus = PlaylistStatus.NOT_FOUND;
@@ -111,8 +113,8 @@ public class Audioplayer_1581847990_2625314df4_PlaylistManager extends IntentSer
                 nextStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
-        // A cancelled or failed read leaves nextStatus null, so the status stays LOADING here and
-        // the caller decides what to report.
+        // A cancelled read leaves nextStatus null, so the status stays LOADING here and the caller
+        // decides what to report.
         if (nextStatus != null) {
             setStatus(nextStatus);
         }
@@ -326,6 +328,7 @@ public class Audioplayer_1581847990_2625314df4_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -355,12 +358,12 @@ public class Audioplayer_1581847990_2625314df4_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(PLAYLIST_EXPANDED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced only after AudioService has been handed the old playlist.
+                            // Replaced only after AudioService has been handed the new playlist.
                             currentPlaylist = newPlaylist;
                             intent2.putExtra(PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(intent2);

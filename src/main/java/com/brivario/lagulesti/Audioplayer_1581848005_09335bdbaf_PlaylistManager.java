@@ -81,6 +81,9 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 			if(playlistStore.isCancelled() || playlistStore.hasFailed()){
+				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 
@@ -143,7 +146,7 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 	}
 
 	public static String getPreferencesName() {
-		return "com.brivario.lagulesti.Audioplayer_1581848005_09335bdbaf.PlaylistManager.";
+		return PREFS_NAME;
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -305,6 +308,7 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -332,9 +336,9 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the source playlist, while the broadcast below
-					// replaces the current playlist with the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The service is told about the expanded playlist, and the broadcast below
+					// makes it the current playlist.
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					if (resultPlaylist != null) {
 						broadcastPlaylistExpanded(resultPlaylist);
 					}

@@ -69,9 +69,12 @@ public class PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without touching the status, leaving
-				// whatever the loader phase set.
+				// A cancelled load returns null without touching the status, which the caller then
+				// sets; a failed one is an error.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				// The age is measured from before the load began, so a slow read does not make the
@@ -113,7 +116,7 @@ public class PlaylistManager extends IntentService {
 	}
 
 	public static String getPreferencesName() {
-		return "com.brivario.lagulesti.Audioplayer_1581847860_c0a5c44982.PlaylistManager.";
+		return STATUS_PREFS_NAME;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -147,8 +150,7 @@ public class PlaylistManager extends IntentService {
 						reply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here tells receivers why nothing was loaded: STALE,
-						// NOT_FOUND, ERROR_LOADING, or the earlier LOADING if the loader stopped
-						// without an exception.
+						// NOT_FOUND or ERROR_LOADING.
 						reply.putExtra(EXTRA_STATUS, status.name());
 						reply.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(reply);
@@ -187,6 +189,7 @@ public class PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -213,7 +216,7 @@ public class PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent reply = new Intent();
 						reply.setAction(BROADCAST_PLAYLIST_EXPANDED);

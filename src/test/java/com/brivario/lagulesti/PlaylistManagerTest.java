@@ -1,7 +1,6 @@
 package com.brivario.lagulesti;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -124,6 +123,7 @@ public class PlaylistManagerTest {
 			assertEquals("PLAYLIST_NOT_LOADED/NOT_FOUND", send(intent("LOAD", filename)));
 			setCurrentPlaylist(new Playlist.PlaylistExpander("bundled", "Sample songs").build());
 			assertEquals("PLAYLIST_EXPANDED/null PLAYLIST_SAVED/null", send(expandIntent(R.array.playlist_titles, filename)));
+			assertEquals(3, AudioService.playlist.tracks.size());
 
 			setCurrentPlaylist(null);
 			Intent load = (Intent) version.getDeclaredMethod(version == VERSIONS[4] ? "newLoadIntent" : "createLoadIntent", Context.class, String.class)
@@ -151,13 +151,19 @@ public class PlaylistManagerTest {
 			try (OutputStream out = controller.get().openFileOutput("broken.json", Context.MODE_PRIVATE)) {
 				out.write("[]".getBytes());
 			}
-			assertEquals("PLAYLIST_NOT_LOADED/LOADING", send(intent("LOAD", "broken.json")));
+			assertEquals("PLAYLIST_NOT_LOADED/ERROR_LOADING", send(intent("LOAD", "broken.json")));
+			// Where a version names its preferences, the status is read there
+			try {
+				String prefs = (String) version.getDeclaredMethod("getPreferencesName").invoke(null);
+				assertEquals("ERROR_LOADING", controller.get().getSharedPreferences(prefs, Context.MODE_PRIVATE).getString("STATUS", null));
+			} catch (NoSuchMethodException e) {
+				// this version has none
+			}
 			assertEquals("ERROR/ERROR_EXPANDING", send(expandIntent(R.array.playlist_titles, "x.json")));
 
 			setCurrentPlaylist(new Playlist.PlaylistExpander("bundled", "Sample songs").build());
 			send(intent("CANCEL", null));
-			// Every version then goes on to the no-result branch and sends a second error
-			assertTrue(send(expandIntent(R.array.playlist_titles, "x.json")).startsWith("ERROR/CANCELLED_EXPANDING "));
+			assertEquals("ERROR/CANCELLED_EXPANDING", send(expandIntent(R.array.playlist_titles, "x.json")));
 			assertEquals("ERROR/CANCELLED_LOADING", send(intent("LOAD", "broken.json")));
 		}
 	}
