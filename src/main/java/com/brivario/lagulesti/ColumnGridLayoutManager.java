@@ -23,9 +23,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * The current number of columns to show in the grid.
 	 */
 	protected int spanCount;
+	/**
+	 * The number of columns given, from which each computation starts.
+	 */
+	private final int initialSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		initialSpanCount = spanCount;
 		// WeakReference used to prevent a potential memory leak
 		attachedRecyclerView = new WeakReference<>(null);
 	}
@@ -103,9 +108,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		attachedRecyclerView = new WeakReference<>(view);
 
-		// The count passed in is the last one set, so each recomputation starts its search from
-		// the previous result and never picks fewer columns.
-		int spanCount = computeSpanCount(this.spanCount);
+		// Each computation starts from the count given, not the last result, so a narrower grid
+		// gets fewer columns again.
+		int spanCount = computeSpanCount(initialSpanCount);
 		setSpanCount(spanCount);
 	}
 	
@@ -139,7 +144,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+			int spanCount = computeSpanCount(initialSpanCount);
 			layoutManager.setSpanCount(spanCount);
 		}
 	}

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -92,7 +93,14 @@ public class AudioPlayerTest {
 	public void wideScreenHasMoreColumns() throws Exception {
 		assertEquals(2, columns(start(AudioPlayer.class)));
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp");
-		assertEquals(5, columns(start(AudioPlayer.class)));
+		AudioPlayer player = start(AudioPlayer.class);
+		assertEquals(5, columns(player));
+		// Attached again, the grid keeps its count
+		RecyclerView grid = grid(player);
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
+		assertEquals(5, columns(player));
 	}
 
 	/**
