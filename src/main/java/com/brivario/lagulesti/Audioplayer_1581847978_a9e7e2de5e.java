@@ -1,8 +1,9 @@
 package com.brivario.lagulesti;
 
 /**
- * A version of the player whose track-info callbacks ($16 to $19) fill fields of their own, which
- * {@link #populateTrackFields} puts into the player's.
+ * A version of the player whose track-info callbacks (its TrackLoadListener, MetadataListener,
+ * InfoRunnable and ErrorRunnable) fill fields of their own, which {@link #populateTrackFields}
+ * puts into the player's.
  */
 public class Audioplayer_1581847978_a9e7e2de5e extends AudioPlayer {
 	/**
@@ -44,21 +45,21 @@ public class Audioplayer_1581847978_a9e7e2de5e extends AudioPlayer {
 
 	@Override
 	TrackLoader.TrackLoadListener createTrackLoadListener(AudioItem item) {
-		return new Audioplayer_1581847978_a9e7e2de5e$16(this, item);
+		return new Audioplayer_1581847978_a9e7e2de5e_TrackLoadListener(this, item);
 	}
 
 	@Override
 	MetadataListener createMetadataListener(AudioItem item) {
-		return new Audioplayer_1581847978_a9e7e2de5e$17(this, item);
+		return new Audioplayer_1581847978_a9e7e2de5e_MetadataListener(this, item);
 	}
 
 	@Override
 	Runnable createInfoRunnable(AudioItem item) {
-		return new Audioplayer_1581847978_a9e7e2de5e$18(this, item);
+		return new Audioplayer_1581847978_a9e7e2de5e_InfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audioplayer_1581847978_a9e7e2de5e$19(this);
+		return new Audioplayer_1581847978_a9e7e2de5e_ErrorRunnable(this);
 	}
 }

@@ -4,16 +4,16 @@ package com.brivario.lagulesti;
  * Listener that copies loaded track info into the player and records the message of certain load
  * errors.
  */
-final class Audioplayer_1581847978_a9e7e2de5e$16
+final class Audioplayer_1581847978_a9e7e2de5e_TrackLoadListener
   implements TrackLoader.TrackLoadListener
 {
   final Audioplayer_1581847978_a9e7e2de5e outer;
   final AudioItem item;
 
-  Audioplayer_1581847978_a9e7e2de5e$16(Audioplayer_1581847978_a9e7e2de5e paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1581847978_a9e7e2de5e_TrackLoadListener(Audioplayer_1581847978_a9e7e2de5e outer, AudioItem item)
   {
-    this.outer = paramAudioplayer;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
@@ -23,17 +23,17 @@ final class Audioplayer_1581847978_a9e7e2de5e$16
   }
 
   @Override
-  public final void onError(String str, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -1 and -3 record the message; any other code is ignored and leaves loadError
     // unchanged.
     switch (code)
     {
       case -1:
-        this.outer.loadError = str;
+        this.outer.loadError = message;
         break;
       case -3:
-        this.outer.loadError = str;
+        this.outer.loadError = message;
     }
   }
 }
