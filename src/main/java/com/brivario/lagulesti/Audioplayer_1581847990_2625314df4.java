@@ -3,8 +3,9 @@ package com.brivario.lagulesti;
 import android.app.Dialog;
 
 /**
- * A version of the player whose track-info callbacks ($16 to $19) fill some fields of their own,
- * which {@link #access$5100} puts into the player's. Their {@link #infoTitle} holds the item's
+ * A version of the player whose track-info callbacks (its TrackLoadListener, MetadataListener,
+ * InfoRunnable and ErrorRunnable) fill some fields of their own, which
+ * {@link #populateTrackFields} puts into the player's. Their {@link #infoTitle} holds the item's
  * title until then.
  */
 public class Audioplayer_1581847990_2625314df4 extends AudioPlayer {
@@ -19,20 +20,20 @@ public class Audioplayer_1581847990_2625314df4 extends AudioPlayer {
 	 */
 	boolean showingInfo;
 
-	static void access$3300(Audioplayer_1581847990_2625314df4 player, AudioItem item, TrackInfo trackInfo) {
+	static void applyTrackInfo(Audioplayer_1581847990_2625314df4 player, AudioItem item, TrackInfo trackInfo) {
 		player.trackInfoError = player.trackErrorMessage;
 		player.loadTrackInfo(item, trackInfo);
 	}
 
-	static void access$5300(Audioplayer_1581847990_2625314df4 player) {
+	static void clearTrackInfo(Audioplayer_1581847990_2625314df4 player) {
 		player.ignoreTracks();
 	}
 
-	static void access$5500(Audioplayer_1581847990_2625314df4 player) {
+	static void refreshViews(Audioplayer_1581847990_2625314df4 player) {
 		player.ignoreMetadata();
 	}
 
-	static void access$5100(Audioplayer_1581847990_2625314df4 player) {
+	static void populateTrackFields(Audioplayer_1581847990_2625314df4 player) {
 		player.infoItemTitle = player.infoTitle;
 		player.infoTitle = player.infoYear;
 		player.infoItemDescription = player.infoSource;
@@ -52,21 +53,21 @@ public class Audioplayer_1581847990_2625314df4 extends AudioPlayer {
 
 	@Override
 	TrackLoader.TrackLoadListener createTrackLoadListener(AudioItem item) {
-		return new Audioplayer_1581847990_2625314df4$16(this, item);
+		return new Audioplayer_1581847990_2625314df4_TrackLoadListener(this, item);
 	}
 
 	@Override
 	MetadataListener createMetadataListener(AudioItem item) {
-		return new Audioplayer_1581847990_2625314df4$17(this, item);
+		return new Audioplayer_1581847990_2625314df4_MetadataListener(this, item);
 	}
 
 	@Override
 	Runnable createInfoRunnable(AudioItem item) {
-		return new Audioplayer_1581847990_2625314df4$18(this, item);
+		return new Audioplayer_1581847990_2625314df4_InfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audioplayer_1581847990_2625314df4$19(this);
+		return new Audioplayer_1581847990_2625314df4_ErrorRunnable(this);
 	}
 }

@@ -3,11 +3,11 @@ package com.brivario.lagulesti;
     /**
      * Fills the info fields from the fetched metadata, then shows dialog 2.
      */
-    final class Audioplayer_1581847990_2625314df4$17 implements MetadataListener
+    final class Audioplayer_1581847990_2625314df4_MetadataListener implements MetadataListener
     {
         final AudioItem item;
 
-        Audioplayer_1581847990_2625314df4$17(Audioplayer_1581847990_2625314df4 activity, AudioItem audioitem)
+        Audioplayer_1581847990_2625314df4_MetadataListener(Audioplayer_1581847990_2625314df4 activity, AudioItem audioitem)
         {
             this.activity = activity;
             item = audioitem;
@@ -18,7 +18,7 @@ package com.brivario.lagulesti;
         {
             // Dialog 3 is dismissed before dialog 2 is shown, and every path here closes it.
             activity.removeDialog(3);
-            Audioplayer_1581847990_2625314df4.access$5300(activity);
+            Audioplayer_1581847990_2625314df4.clearTrackInfo(activity);
             activity.infoTitle = item.title;
             // When no metadata arrives, the fields are cleared so values from a previous item are
             // not shown.
@@ -36,9 +36,9 @@ package com.brivario.lagulesti;
             // The comment is always blank, even when metadata is present.
             activity.infoComment = "";
             activity.infoSource = item.path;
-            Audioplayer_1581847990_2625314df4.access$5100(activity);
+            Audioplayer_1581847990_2625314df4.populateTrackFields(activity);
             activity.showingInfo = true;
-            Audioplayer_1581847990_2625314df4.access$5500(activity);
+            Audioplayer_1581847990_2625314df4.refreshViews(activity);
             activity.showDialog(2);
         }
 
