@@ -9,9 +9,9 @@ final class TrackLoadListenerForItem implements TrackLoader.TrackLoadListener {
 	final AudioItem item;
 
     TrackLoadListenerForItem(
-			Audioplayer_1581848005_09335bdbaf audioplayer_1581848005_09335bdbaf,
+			Audioplayer_1581848005_09335bdbaf owner,
 			AudioItem item) {
-        this.owner = audioplayer_1581848005_09335bdbaf;
+        this.owner = owner;
 		this.item = item;
 	}
 
