@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
         String path = intent.getStringExtra("com.brivario.lagulesti.PlaylistManager.extra.FILENAME");
         // Defaults to one day (86400000 ms) when the extra is missing; zero or a negative value
         // disables the age check.
-        long maxAgeMillisecs = intent.getLongExtra("com.brivario.lagulesti.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra("com.brivario.lagulesti.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         Playlist p = null;
         if ((path != null) && (!"".equals(path)))
         {
@@ -127,7 +128,7 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
           {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.brivario.lagulesti.Audioplayer_1581847889_05cc5d4533.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is stored before the broadcast so receivers see it through
             // getCurrentPlaylist.
             currentPlaylist = p;
@@ -140,7 +141,7 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
         {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.brivario.lagulesti.Audioplayer_1581847889_05cc5d4533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status tells receivers why nothing was loaded, for example NOT_FOUND, STALE or
           // ERROR_LOADING.
           broadcastIntent.putExtra("com.brivario.lagulesti.PlaylistManager.extra.STATUS", this.status.name());
@@ -225,7 +226,7 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
               {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.brivario.lagulesti.Audioplayer_1581847889_05cc5d4533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = p;
                 broadcastIntent.putExtra("com.brivario.lagulesti.PlaylistManager.extra.PLAYLIST_ID", p.id);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -346,7 +347,7 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
 
   private void saveStatus(String keyName, PlaylistStatus status)
   {
-    SharedPreferences settings = getSharedPreferences("com.brivario.lagulesti.Audioplayer_1581847889_05cc5d4533.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.brivario.lagulesti.Audioplayer_1581847889_05cc5d4533.PlaylistManager", Context.MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
@@ -364,7 +365,7 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper cw)
   {
     PlaylistStatus s = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = cw.getSharedPreferences("com.brivario.lagulesti.Audioplayer_1581847889_05cc5d4533.PlaylistManager", 0);
+    SharedPreferences settings = cw.getSharedPreferences("com.brivario.lagulesti.Audioplayer_1581847889_05cc5d4533.PlaylistManager", Context.MODE_PRIVATE);
     if ((settings != null) && (settings.contains("STATUS"))) {
       // valueOf throws if the stored name is not a current PlaylistStatus constant.
       s = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -394,7 +395,7 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.brivario.lagulesti.Audioplayer_1581847889_05cc5d4533.PlaylistManager.broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.brivario.lagulesti.PlaylistManager.extra.STATUS", this.status.name());
 
     if (filename != null) {
@@ -410,7 +411,7 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.brivario.lagulesti.Audioplayer_1581847889_05cc5d4533.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.brivario.lagulesti.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(broadcastIntent);
   }
@@ -421,30 +422,18 @@ public class Audioplayer_1581847889_05cc5d4533_PlaylistManager extends IntentSer
    */
   static boolean isLoadingOrExpanding(ContextWrapper cw)
   {
-    boolean b = false;
     PlaylistStatus s = readStatus(cw);
-    if ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING)) {
-      b = true;
-    }
-    return b;
+    return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
   }
 
   static boolean isExpanding(ContextWrapper cw) {
-    boolean b = false;
     PlaylistStatus s = readStatus(cw);
-    if (s == PlaylistStatus.EXPANDING) {
-      b = true;
-    }
-    return b;
+    return s == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper cw) {
-    boolean b = false;
     PlaylistStatus s = readStatus(cw);
-    if ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING)) {
-      b = true;
-    }
-    return b;
+    return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
   }
 
   static void setCurrentPlaylist(Playlist p) {

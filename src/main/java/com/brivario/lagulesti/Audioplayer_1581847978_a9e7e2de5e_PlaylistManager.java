@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class Audioplayer_1581847978_a9e7e2de5e_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filenameExtra);
         // A max age of zero accepts a file of any age. Without this extra, onHandleIntent would
         // fall back to a one-day limit.
-        intent.putExtra(EXTRA_MAX_AGE_MILISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILISECS, 0L);
 
         return intent;
     }
@@ -351,7 +352,7 @@ public class Audioplayer_1581847978_a9e7e2de5e_PlaylistManager extends IntentSer
 
                 // A one-day default applies when the intent carries no max age. createLoadIntent
                 // always supplies zero instead.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILISECS, 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,11 +127,11 @@ public class Audioplayer_1581847990_2625314df4_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences pushTime = contextWrapper.getSharedPreferences(
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
-        if ((pushTime != null) && (pushTime.contains(STATUS_KEY))) {
+        if ((prefs != null) && (prefs.contains(STATUS_KEY))) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-            status = PlaylistStatus.valueOf(pushTime.getString(STATUS_KEY,
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,
                     PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -188,10 +189,10 @@ public class Audioplayer_1581847990_2625314df4_PlaylistManager extends IntentSer
     }
 
     private void saveStatusToPrefs(String key, PlaylistStatus value) {
-        final SharedPreferences pushTime = getSharedPreferences(PREFS_NAME,
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        if (pushTime != null) {
-            final SharedPreferences.Editor editor = pushTime.edit();
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
                 editor.commit();
@@ -267,9 +268,9 @@ public class Audioplayer_1581847990_2625314df4_PlaylistManager extends IntentSer
             if (LOAD_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(FILENAME);
-                // Default maximum age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
+                // Default maximum age is one day.
                 final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS,
-                        1000l * 60l * 60l * 24l);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((fileName == null) || ("".equals(fileName))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);

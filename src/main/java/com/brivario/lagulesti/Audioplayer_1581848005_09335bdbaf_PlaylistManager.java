@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -256,11 +257,10 @@ public class Audioplayer_1581848005_09335bdbaf_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// With no age extra the limit is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+				// With no age extra the limit is one day.
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
-				boolean isError = false;
-				isError = filename == null || "".equals(filename);
+				boolean isError = filename == null || "".equals(filename);
 				if (isError) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

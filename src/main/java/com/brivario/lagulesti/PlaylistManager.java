@@ -83,8 +83,8 @@ public class PlaylistManager extends IntentService {
 				// A non-positive maximum age accepts any cached copy; otherwise the file must be
 				// no older than the limit and not dated in the future, e.g. a file written 2 hours
 				// ago passes a one-day limit of 86400000 ms.
-				byte fresh = maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds) ? (byte)1 : 0;
-				if (fresh == 1) {
+				boolean fresh = maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds);
+				if (fresh) {
 					loadedPlaylist = loader.createPlaylist(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -132,7 +132,7 @@ public class PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Intents from createLoadIntent carry 0, which accepts a cached playlist of any
 				// age; only intents without the extra get the one-day limit.
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)DateUtils.DAY_IN_MILLIS);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// Load the playlist
 				Playlist loadedPlaylist = null;
 				if (filename == null || "".equals(filename)) {
