@@ -684,7 +684,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(intent.getStringExtra("com.brivario.lagulesti.extra.FROM_URI"),
                           intent.getBooleanExtra("com.brivario.lagulesti.extra.OVERWRITE", false),
                           intent.getBooleanExtra("com.brivario.lagulesti.extra.AUTOPLAY", false),
-                          (PendingIntent)intent.getParcelableExtra("com.brivario.lagulesti.extra.AUTOPLAY_INTENT"));
+                          intent.getParcelableExtra("com.brivario.lagulesti.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.brivario.lagulesti.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.brivario.lagulesti.extra.FROM_URI"));
         }
@@ -1030,9 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (indexOfSeparator >= 0) {
 
-            final int nameStart = indexOfSeparator+1;
-
-            toPath = toPath.substring(nameStart);
+            toPath = toPath.substring(indexOfSeparator + 1);
         }
 
         return toPath;
@@ -1138,8 +1136,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCurrentCache() {
 
         if (isSaveNeeded()) {
-
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -1186,12 +1182,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
-    final void broadcastErrorMessage(String fromUri, String toPath)
+    final void broadcastErrorMessage(String fromUri, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.brivario.lagulesti.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.brivario.lagulesti.extra.ERROR_MESSAGE", toPath);
+        intent.putExtra("com.brivario.lagulesti.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.brivario.lagulesti.extra.FILE", fromUri);
 
         broadcastManager.sendBroadcast(intent);
