@@ -63,7 +63,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			int recWidth = recyclerView.getWidth();
 			// Example: ideal grid width 1200 with spanCount 3 gives 400; a 1080 px view then tries
 			// 3, 4, 5… giving 360, 270, 216 and keeps 3, the count closest to 400.
-			int idealColumnHalfWidth = DisplayUtils.getIdealGridWidth(context) / spanCount;
+			int idealColumnWidth = DisplayUtils.getIdealGridWidth(context) / spanCount;
 			
 			int minWidthDiff = Integer.MAX_VALUE;
 			int minWidthDiffSpanCount = spanCount;
@@ -75,8 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// At most nine counts are tried, from spanCount to spanCount + 8.
 			while (i < threshold) {
 				int nthSpanCount = spanCount + i;
-				int nthColumnHalfWidth = recWidth / nthSpanCount;
-				int widthDiff = Math.abs(nthColumnHalfWidth - idealColumnHalfWidth);
+				int nthColumnWidth = recWidth / nthSpanCount;
+				int widthDiff = Math.abs(nthColumnWidth - idealColumnWidth);
 
 				if (widthDiff < minWidthDiff) {
 					minWidthDiff = widthDiff;
@@ -97,8 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			return minWidthDiffSpanCount;
 		} else {
-			int firstColumnWidth = recyclerView.getWidth();
-			
 			return spanCount;
 		}
 	}
